@@ -1,0 +1,22 @@
+package net.mivorio.dev341420.app413745;
+
+import android.widget.Toast;
+
+final class Audioplayer_1625710868_f29d1b5c8e$19
+  implements Runnable
+{
+  final Audioplayer_1625710868_f29d1b5c8e activity;
+
+  Audioplayer_1625710868_f29d1b5c8e$19(Audioplayer_1625710868_f29d1b5c8e activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev341420.app413745;
+
+/**
+ * This lookup listener is tied to one item, and results are handed back to the activity together
+ * with that item.
+ */
+final class Audioplayer_1625710869_30f8ec60b9$16 implements TrackLookup.LookupListener
+{
+	final Audioplayer_1625710869_30f8ec60b9 activity;
+
+	final AudioItem item;
+
+	Audioplayer_1625710869_30f8ec60b9$16(final Audioplayer_1625710869_30f8ec60b9 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMessage(final String message, final int code)
+	{
+		// only messages with codes -3 and -1 are kept
+		if(code == -3 || code == -1)
+		{
+			// A kept message overwrites any earlier one. Other codes leave lookupMessage
+			// unchanged.
+			activity.lookupMessage = message;
+		}
+	}
+
+	@Override
+	public final void onResult(final LookupResult result)
+	{
+		Audioplayer_1625710869_30f8ec60b9.access$3300(activity, item, result);
+	}
+}

@@ -1,0 +1,22 @@
+package net.mivorio.dev341420.app413745;
+
+import android.widget.Toast;
+
+final class Audioplayer_1625710869_30f8ec60b9$19 implements Runnable
+{
+	final Audioplayer_1625710869_30f8ec60b9 activity;
+
+	Audioplayer_1625710869_30f8ec60b9$19(final Audioplayer_1625710869_30f8ec60b9 activity)
+	{
+		this.activity = activity;
+	}
+
+    @Override
+    public final void run()
+    {
+		// Dialog 3 is closed and a long toast is shown instead of the info dialog. No info fields
+		// are changed.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

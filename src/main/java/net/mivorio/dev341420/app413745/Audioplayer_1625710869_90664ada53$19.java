@@ -1,0 +1,18 @@
+package net.mivorio.dev341420.app413745;
+
+import android.widget.Toast;
+
+final class Audioplayer_1625710869_90664ada53$19 implements Runnable {
+    final Audioplayer_1625710869_90664ada53 outer;
+
+    Audioplayer_1625710869_90664ada53$19(Audioplayer_1625710869_90664ada53 audioplayer_1625710869_90664ada53) {
+        this.outer = audioplayer_1625710869_90664ada53;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // No info dialog is opened here. 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev341420.app413745;
+
+/**
+ * Forwards lookups for one audioItem to its owner.
+ */
+final class Audioplayer_1625710870_e76b68e5bf$16 implements Lookup.LookupListener {
+
+    final AudioItem audioItem;
+    final Audioplayer_1625710870_e76b68e5bf owner;
+
+    Audioplayer_1625710870_e76b68e5bf$16(Audioplayer_1625710870_e76b68e5bf a1, AudioItem a2) {
+        super();
+        owner = a1;
+        audioItem = a2;
+    }
+
+    @Override
+    public final void onResult(final LookupResult result) {
+        Audioplayer_1625710870_e76b68e5bf.access$3300(owner, audioItem, result);
+    }
+
+    @Override
+    public final void onStatus(String effectiveKey, int status) {
+        // Only these two statuses store effectiveKey; any other status leaves lookupKey unchanged.
+        if (status == -3 || status == -1) {
+            owner.lookupKey = effectiveKey;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package net.mivorio.dev341420.app413745;
+
+import android.widget.Toast;
+
+final class Audioplayer_1625710870_e76b68e5bf$19 implements Runnable {
+
+    final Audioplayer_1625710870_e76b68e5bf owner;
+
+    Audioplayer_1625710870_e76b68e5bf$19(Audioplayer_1625710870_e76b68e5bf a1) {
+        super();
+        owner = a1;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // A toast duration of 1 is Toast.LENGTH_LONG. The info fields and infoReady are left
+        // untouched.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
