@@ -1,12 +1,19 @@
 package net.mivorio.dev341420.app413745;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 
-public class GlideConfiguration implements a {
+import android.content.Context;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // ARGB_8888 keeps full colour and alpha at four bytes per pixel.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
