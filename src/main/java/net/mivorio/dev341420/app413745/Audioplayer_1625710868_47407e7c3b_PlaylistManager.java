@@ -112,7 +112,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
 			try {
 				long start = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when the read started. Example: with a max age of
 					// 86,400,000 and a timestamp 90,000,000 ms before start, the status becomes
@@ -357,9 +357,9 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = topLevelPlaylist.description;
-							expander.album = topLevelPlaylist.album;
-							expander.artist = topLevelPlaylist.artist;
-							expander.artworkUrl = topLevelPlaylist.artworkUrl;
+							expander.copyright = topLevelPlaylist.copyright;
+							expander.author = topLevelPlaylist.author;
+							expander.imageUrl = topLevelPlaylist.imageUrl;
 							// Metadata comes from the top-level playlist; tracks are built from
 							// the four arrays.
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -25,7 +25,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * This is static so the playlist outlives each service instance. IntentService stops itself
@@ -89,7 +89,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -103,7 +103,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     		intent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus playlistStatus) {
@@ -169,7 +169,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     		try {
     			long start = System.currentTimeMillis();
     			loader.open(this, filename);
-    			if (!loader.isCancelled() && !loader.isFailed()) {
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
     				// Age is measured from just before open, so the time spent opening is not
     				// counted.
     				long age = start - loader.timestamp;
@@ -177,7 +177,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     				// later than start, counts as stale. For example, maxAge 86400000 with age
     				// 90000000 gives STALE and a null playlist.
     				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -215,7 +215,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
         	loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -240,16 +240,16 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed. Only loads are
         // cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-        	loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        	loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -282,7 +282,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
                         return;
                     }
@@ -294,7 +294,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                         // when open reported failure without an exception.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
 				}
@@ -341,16 +341,16 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             	else if (playlistToExpand != null) {
             		Resources resources = this.getResources();
             		if (resources != null) {
-            			expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+            			expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
             			if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
             				String[] titles = resources.getStringArray(titlesResId);
             				String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.details = playlistToExpand.details;
-            				expander.options = playlistToExpand.options;
-            				expander.extras = playlistToExpand.extras;
-            				expander.settings = playlistToExpand.settings;
+                            expander.description = playlistToExpand.description;
+            				expander.author = playlistToExpand.author;
+            				expander.imageUrl = playlistToExpand.imageUrl;
+            				expander.copyright = playlistToExpand.copyright;
             				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             			}
             		}
@@ -373,7 +373,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             			// save below writes the expanded playlist.
             			setCurrentPlaylist(expandedPlaylist);
              			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            			broadcastManager.a(broadcast);
+            			broadcastManager.sendBroadcast(broadcast);
             		}
             		if (saveAfterExpanding) {
              			// This runs after the EXPANDED broadcast. The status then moves through
@@ -411,7 +411,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
 				// instance, so later load and expand intents queued to it end as cancelled.
 				cancelled = true;
                 if (loader != null)
-                	loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                	loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -96,7 +96,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 			final long now = System.currentTimeMillis();
 			playlistFile.open(this, filename);
 			// Returns without a new status, leaving LOADING in place for onHandleIntent to report.
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return newPlaylist;
 			}
 			// Example: maxAge 86400000 and a file stamped 90000000 ms before now gives age
@@ -109,7 +109,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 				return newPlaylist;
 			}
 			// Load playlist
-			newPlaylist = playlistFile.readPlaylist(this);
+			newPlaylist = playlistFile.createPlaylist(this);
 			result = PlaylistStatus.FRESH;
 			setStatus(result);
 			// AudioService hears of the playlist before onHandleIntent stores it in
@@ -157,7 +157,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 			"net.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME",
 			filename
 		);
-		broadcaster.a(saved);
+		broadcaster.sendBroadcast(saved);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 				playlistId
 			);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 							"net.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
 							newPlaylist.id
 						);
-						broadcaster.a(loaded);
+						broadcaster.sendBroadcast(loaded);
 					}
 				} else {
 					// The status extra gives the cause: STALE, NOT_FOUND or ERROR_LOADING, or
@@ -362,7 +362,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 						"net.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME",
 						filename
 					);
-					broadcaster.a(notLoaded);
+					broadcaster.sendBroadcast(notLoaded);
 				}
 			} else if ("net.mivorio.dev341420.app413745.Audioplayer_1625710869_30f8ec60b9.PlaylistManager.action.EXPAND".equals(action)) {
 				// Rebuilds currentPlaylist with tracks from four string-array resources named in
@@ -408,7 +408,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 								oldPlaylist.id,
-								oldPlaylist.name
+								oldPlaylist.title
 							);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -418,9 +418,9 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 								// Everything except id and name is copied from the old playlist;
 								// only the tracks come from resources.
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.creator = oldPlaylist.creator;
-								playlistExpander.image = oldPlaylist.image;
-								playlistExpander.info = oldPlaylist.info;
+								playlistExpander.author = oldPlaylist.author;
+								playlistExpander.imageUrl = oldPlaylist.imageUrl;
+								playlistExpander.copyright = oldPlaylist.copyright;
 								newPlaylist =
 									playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -435,7 +435,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the old playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistReplaced(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							final Intent expanded = new Intent();
 							expanded.setAction(
@@ -446,7 +446,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 								"net.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
 								newPlaylist.id
 							);
-							broadcaster.a(expanded);
+							broadcaster.sendBroadcast(expanded);
 						}
 						// Runs after EXPANDED, so the status moves EXPANDED, SAVING, then SAVED or
 						// ERROR_SAVING.

@@ -84,7 +84,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -104,7 +104,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -182,7 +182,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
@@ -191,9 +191,9 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.dateCreated = playlist.dateCreated;
+                            playlistExpander.copyright = playlist.copyright;
 
-                            expandedPlaylist = playlistExpander.expand(
+                            expandedPlaylist = playlistExpander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -248,7 +248,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
             try {
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillis = nowMillis - playlistLoader.timestamp;
                     // A timestamp in the future also counts as stale. Example: with a limit of
                     // 86,400,000 ms, a file stamped 25 hours ago has an age of 90,000,000 ms and
@@ -286,7 +286,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -203,7 +203,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
             return;
          }
          try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
             // Returning here skips the error path below.
@@ -235,7 +235,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
       // A save in progress is left untouched. Only a pending or running load is marked as stopped.
       if (!PlaylistStatus.SAVING.equals(status) && (loader != null) &&
           (loader.isRunning() || loader.isPending())) {
-         loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+         loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
       }
 
       if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -254,10 +254,10 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
             // Taken before loading, so the age is measured from the start of the load.
             long ts = System.currentTimeMillis();
 
-            loader.load(this, cachedPlaylistFilename);
+            loader.open(this, cachedPlaylistFilename);
 
             // On cancel or interrupt, null is returned and the status stays LOADING.
-            if (loader.isCancelled() || loader.isInterrupted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                // Playlist cancelled
             } else {
                // A negative age means the file's timestamp is later than now, and it is treated as
@@ -394,11 +394,11 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
                   // it applies to both.
                   Playlist.PlaylistExpander playlistExpander = expander;
                   playlistExpander.description = currentPlaylist.description;
-                  playlistExpander.artwork = currentPlaylist.artwork;
+                  playlistExpander.imageUrl = currentPlaylist.imageUrl;
                   playlistExpander.author = currentPlaylist.author;
                   playlistExpander.copyright = currentPlaylist.copyright;
 
-                  newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                  newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }
          }
@@ -462,7 +462,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null) {
-               loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+               loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
             }
             if (expander != null) {
                expander.cancel();

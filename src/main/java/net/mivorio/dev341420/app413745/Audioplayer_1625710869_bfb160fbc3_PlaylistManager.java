@@ -141,7 +141,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
             }
 		}
         // An expander that is pending or running is always cancelled.
@@ -239,7 +239,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.link = playlist.link;
+                                playlistExpander.copyright = playlist.copyright;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -307,14 +307,14 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFromFile(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // maxAge <= 0 accepts any age. A timestamp in the future gives a negative age
                     // and counts as stale. Example: maxAge 86400000 with a file written 90000000
                     // ms ago gives STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -343,7 +343,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistLoader.writeToFile(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -394,7 +394,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
 			}
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -138,7 +138,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.STALE);
                   return playlist;
                   }
-               playlist = playlistLoader.read(this);
+               playlist = playlistLoader.createPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                // AudioService hears about the playlist before the LOADED broadcast is sent.
                AudioService.onPlaylistLoaded(playlist);
@@ -266,7 +266,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
       if (status != PlaylistStatus.SAVING)
          {
          if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
          }
 
       if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -293,7 +293,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
             {
             cancelled = true;
             if (playlistLoader != null)
-               playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+               playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
             if (playlistExpander != null)
                playlistExpander.cancel();
             stopSelf();
@@ -418,7 +418,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                         playlistExpander.imageUrl = currentPlaylist_.imageUrl;
 
                         // The expander may be cancelled while it runs; this is checked once it returns.
-                        playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypeIds).build();
+                        playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypeIds).build();
                         }
                      }
                   }
