@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.STATUS", status.name());
             broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FILE", key);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             if (downloadListener != null) {
                 downloadListener.onStatusChanged(key, status);
             }
@@ -325,10 +325,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(uri)) {
             return true;
         }
-        // Any call that gets past the pending check has incremented activeDownloads, whichever
-        // return is taken below.
+        // Only a call that starts the downloader below increments activeDownloads, so that a
+        // terminal download broadcast matches each increment.
         Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (cacheMap == null || uri == null || uri.length() == 0) return false;
         // Unless forced, an item whose recorded file still exists is marked READY and not fetched
         // again. If the recorded file is gone, it is downloaded again.
@@ -372,6 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         ArrayList<String> uaMimeTypes = new ArrayList<>();
         uaMimeTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("net.mivorio.dev341420.app413745.extra.UNACCEPTABLE_MIME_TYPES", uaMimeTypes);
+        showForegroundNotification(notification);
         startService(downloaderIntent);
         // Added after the start. Until a terminal broadcast removes it, repeat queueDownload calls
         // return early.
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.setAction("net.mivorio.dev341420.app413745.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FILE", "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastCancelled(String filename) {
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.setAction("net.mivorio.dev341420.app413745.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastLoaded(String filename) {
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.setAction("net.mivorio.dev341420.app413745.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDownloaded(String uri, String path) {
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FROM_URI", uri);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FROM_URI", uri);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FROM_URI", uri);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.ERROR_MESSAGE", error);
         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FILE", uri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -607,6 +607,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.setContext(getApplicationContext());
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
@@ -808,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     broadcastIntent.setAction("net.mivorio.dev341420.app413745.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     // A queued load starts once the save has ended, whether it succeeded, was
                     // cancelled or failed.
@@ -991,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FROM_URI", uri);
                         broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.TO_PATH", tempPath);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -1132,7 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // Here the message text travels in the FILE extra, and no
                             // ERROR_MESSAGE extra is set.
                             broadcastIntent.putExtra("net.mivorio.dev341420.app413745.extra.FILE", error);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             broadcastError();

@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     DownloadListener progressListener;
 
     /**
@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -127,6 +127,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent (Intent intent) {
 
+        // A CANCEL was handled in onStartCommand; IntentService queues it here as well.
+        if ("net.mivorio.dev341420.app413745.FileDownloader.action.CANCEL".equals (intent.getAction ())) return;
         fromUri = intent.getStringExtra ("net.mivorio.dev341420.app413745.extra.FROM_URI");
         timestamp = intent.getLongExtra ("net.mivorio.dev341420.app413745.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra ("net.mivorio.dev341420.app413745.extra.TO_PATH");
@@ -230,7 +232,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.FROM_URI", fromUri);
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.TO_PATH", toPath);
 
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     private void broadcastProgress (String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -247,7 +249,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -263,7 +265,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.FROM_URI", fromUri);
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.TO_PATH", toPath);
 
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -279,7 +281,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.FROM_URI", fromUri);
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -294,6 +296,6 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.FROM_URI", fromUri);
 
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 }
