@@ -6,10 +6,10 @@ package net.mivorio.dev341420.app413745;
 final class Audioplayer_1625710868_f29d1b5c8e$16
   implements TrackLookup.LookupListener
 {
-  final Audioplayer_1625710868_f29d1b5c8e activity;
+  final Audioplayer_1625710869_bfb160fbc3 activity;
   final AudioItem item;
 
-  Audioplayer_1625710868_f29d1b5c8e$16(Audioplayer_1625710868_f29d1b5c8e activity, AudioItem item)
+  Audioplayer_1625710868_f29d1b5c8e$16(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -21,13 +21,13 @@ final class Audioplayer_1625710868_f29d1b5c8e$16
     // Only codes -3 and -1 keep their message on the activity. Other codes are ignored.
     if ((code == -3) || (code == -1))
     {
-      this.activity.lookupMessage = message;
+      this.activity.errorMessage = message;
     }
   }
 
   @Override
   public final void onResult(LookupResult result)
   {
-    Audioplayer_1625710868_f29d1b5c8e.onLookupResult(this.activity, this.item, result);
+    Audioplayer_1625710869_bfb160fbc3.onLookupResult(this.activity, this.item, result);
   }
 }

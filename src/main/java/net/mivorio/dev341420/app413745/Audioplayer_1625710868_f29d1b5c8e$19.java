@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1625710868_f29d1b5c8e$19
   implements Runnable
 {
-  final Audioplayer_1625710868_f29d1b5c8e activity;
+  final Audioplayer_1625710869_bfb160fbc3 activity;
 
-  Audioplayer_1625710868_f29d1b5c8e$19(Audioplayer_1625710868_f29d1b5c8e activity)
+  Audioplayer_1625710868_f29d1b5c8e$19(Audioplayer_1625710869_bfb160fbc3 activity)
   {
     this.activity = activity;
   }

@@ -6,31 +6,31 @@ package net.mivorio.dev341420.app413745;
  */
 final class Audioplayer_1625710869_30f8ec60b9$16 implements TrackLookup.LookupListener
 {
-	final Audioplayer_1625710869_30f8ec60b9 activity;
+	final Audioplayer_1625710869_bfb160fbc3 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1625710869_30f8ec60b9$16(final Audioplayer_1625710869_30f8ec60b9 activity, final AudioItem item)
+	Audioplayer_1625710869_30f8ec60b9$16(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMessage(final String message, final int code)
+	public final void onStatus(final String message, final int code)
 	{
 		// only messages with codes -3 and -1 are kept
 		if(code == -3 || code == -1)
 		{
-			// A kept message overwrites any earlier one. Other codes leave lookupMessage
+			// A kept message overwrites any earlier one. Other codes leave errorMessage
 			// unchanged.
-			activity.lookupMessage = message;
+			activity.errorMessage = message;
 		}
 	}
 
 	@Override
 	public final void onResult(final LookupResult result)
 	{
-		Audioplayer_1625710869_30f8ec60b9.access$3300(activity, item, result);
+		Audioplayer_1625710869_bfb160fbc3.onLookupResult(activity, item, result);
 	}
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev341420.app413745;
 
 final class Audioplayer_1625710869_30f8ec60b9$17 implements TrackInfoCallback
 {
-	final Audioplayer_1625710869_30f8ec60b9 activity;
+	final Audioplayer_1625710869_bfb160fbc3 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1625710869_30f8ec60b9$17(final Audioplayer_1625710869_30f8ec60b9 activity, final AudioItem item)
+	Audioplayer_1625710869_30f8ec60b9$17(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,34 +18,34 @@ final class Audioplayer_1625710869_30f8ec60b9$17 implements TrackInfoCallback
     	// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     	activity.removeDialog(3);
 
-		Audioplayer_1625710869_30f8ec60b9.access$5400(activity);
+		Audioplayer_1625710869_bfb160fbc3.clearTrackInfo(activity);
 
-		activity.infoTitle = item.title;
+		activity.title = item.title;
 
 		// A null result still opens the info dialog. Artist, album and genre are blanked so values
 		// from an earlier track are not shown.
 		if(trackInfo != null)
 		{
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
+			activity.artist = trackInfo.artist;
+			activity.album = trackInfo.album;
+			activity.genre = trackInfo.genre;
 		}
 		else
 		{
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.artist = "";
+			activity.album = "";
+			activity.genre = "";
 		}
 
-		activity.infoExtra = "";
+		activity.comment = "";
 		
-		activity.infoDescription = item.description;
+		activity.path = item.path;
 
-		Audioplayer_1625710869_30f8ec60b9.access$5100(activity);
+		Audioplayer_1625710869_bfb160fbc3.updateTrackFields(activity);
 
-		activity.showingTrackInfo = true;
+		activity.infoLoaded = true;
 
-		Audioplayer_1625710869_30f8ec60b9.access$5600(activity);
+		Audioplayer_1625710869_bfb160fbc3.prepareDialog(activity);
 		
     	activity.showDialog(2);
     }

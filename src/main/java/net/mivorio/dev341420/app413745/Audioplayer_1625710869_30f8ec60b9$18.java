@@ -2,18 +2,18 @@ package net.mivorio.dev341420.app413745;
 
 final class Audioplayer_1625710869_30f8ec60b9$18 implements Runnable
 {
-	final Audioplayer_1625710869_30f8ec60b9 activity;
+	final Audioplayer_1625710869_bfb160fbc3 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1625710869_30f8ec60b9$18(final Audioplayer_1625710869_30f8ec60b9 activity, final AudioItem item)
+	Audioplayer_1625710869_30f8ec60b9$18(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 
     /**
-     * This shows the info dialog with only the title and description. It ends in the same state as
+     * This shows the info dialog with only the title and path. It ends in the same state as
      * a null result in the track-info callback.
      */
     @Override
@@ -21,19 +21,19 @@ final class Audioplayer_1625710869_30f8ec60b9$18 implements Runnable
     {
 		activity.removeDialog(3);
 
-		Audioplayer_1625710869_30f8ec60b9.access$5400(activity);
+		Audioplayer_1625710869_bfb160fbc3.clearTrackInfo(activity);
 
-		Audioplayer_1625710869_30f8ec60b9.access$5600(activity);
+		Audioplayer_1625710869_bfb160fbc3.prepareDialog(activity);
 
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoExtra = "";
-		activity.infoDescription = item.description;
+		activity.title = item.title;
+		activity.artist = "";
+		activity.album = "";
+		activity.genre = "";
+		activity.comment = "";
+		activity.path = item.path;
 
-		Audioplayer_1625710869_30f8ec60b9.access$5100(activity);
-		activity.showingTrackInfo = true;
+		Audioplayer_1625710869_bfb160fbc3.updateTrackFields(activity);
+		activity.infoLoaded = true;
 
     	activity.showDialog(2);
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1625710869_30f8ec60b9$19 implements Runnable
 {
-	final Audioplayer_1625710869_30f8ec60b9 activity;
+	final Audioplayer_1625710869_bfb160fbc3 activity;
 
-	Audioplayer_1625710869_30f8ec60b9$19(final Audioplayer_1625710869_30f8ec60b9 activity)
+	Audioplayer_1625710869_30f8ec60b9$19(final Audioplayer_1625710869_bfb160fbc3 activity)
 	{
 		this.activity = activity;
 	}

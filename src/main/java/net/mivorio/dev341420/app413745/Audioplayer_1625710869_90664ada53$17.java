@@ -1,36 +1,36 @@
 package net.mivorio.dev341420.app413745;
 
 final class Audioplayer_1625710869_90664ada53$17 implements TrackInfoCallback {
-    final Audioplayer_1625710869_90664ada53 outer;
+    final Audioplayer_1625710869_bfb160fbc3 outer;
     final AudioItem item;
 
-    Audioplayer_1625710869_90664ada53$17(Audioplayer_1625710869_90664ada53 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
+    Audioplayer_1625710869_90664ada53$17(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
         this.outer = audioplayer_1625710869_90664ada53;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.hideHideErrorMessage();
-        this.outer.infoTitle = this.item.title;
-        // A null trackInfo still opens dialog 2, with artist, album and year blanked. Title and
-        // description always come from the item.
+        Audioplayer_1625710869_bfb160fbc3.clearTrackInfo(this.outer);
+        this.outer.title = this.item.title;
+        // A null trackInfo still opens dialog 2, with artist, album and genre blanked. Title and
+        // path always come from the item.
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoYear = trackInfo.year;
+            this.outer.artist = trackInfo.artist;
+            this.outer.album = trackInfo.album;
+            this.outer.genre = trackInfo.genre;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.artist = "";
+            this.outer.album = "";
+            this.outer.genre = "";
         }
-        this.outer.infoComment = "";
-        this.outer.infoDescription = this.item.description;
-        this.outer.onError();
-        // All info fields and trackInfoReady are set before showDialog(2).
-        this.outer.trackInfoReady = true;
-        this.outer.updateusetrackinfostatusbar();
+        this.outer.comment = "";
+        this.outer.path = this.item.path;
+        Audioplayer_1625710869_bfb160fbc3.updateTrackFields(this.outer);
+        // All info fields and infoLoaded are set before showDialog(2).
+        this.outer.infoLoaded = true;
+        Audioplayer_1625710869_bfb160fbc3.prepareDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

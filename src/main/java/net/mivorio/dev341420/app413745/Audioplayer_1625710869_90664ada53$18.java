@@ -1,29 +1,29 @@
 package net.mivorio.dev341420.app413745;
 
 final class Audioplayer_1625710869_90664ada53$18 implements Runnable {
-    final Audioplayer_1625710869_90664ada53 outer;
+    final Audioplayer_1625710869_bfb160fbc3 outer;
     final AudioItem item;
 
-    Audioplayer_1625710869_90664ada53$18(Audioplayer_1625710869_90664ada53 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
+    Audioplayer_1625710869_90664ada53$18(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
         this.outer = audioplayer_1625710869_90664ada53;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Same outcome as a null trackInfo in the track-info callback, except the status bar is
-        // refreshed before the fields and trackInfoReady are set.
+        // Same outcome as a null trackInfo in the track-info callback, except prepareDialog
+        // runs before the fields and infoLoaded are set.
         this.outer.removeDialog(3);
-        this.outer.hideHideErrorMessage();
-        this.outer.updateusetrackinfostatusbar();
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoComment = "";
-        this.outer.infoDescription = this.item.description;
-        this.outer.onError();
-        this.outer.trackInfoReady = true;
+        Audioplayer_1625710869_bfb160fbc3.clearTrackInfo(this.outer);
+        Audioplayer_1625710869_bfb160fbc3.prepareDialog(this.outer);
+        this.outer.title = this.item.title;
+        this.outer.artist = "";
+        this.outer.album = "";
+        this.outer.genre = "";
+        this.outer.comment = "";
+        this.outer.path = this.item.path;
+        Audioplayer_1625710869_bfb160fbc3.updateTrackFields(this.outer);
+        this.outer.infoLoaded = true;
         this.outer.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1625710869_967768a9a8$19
         implements Runnable
 {
-    final Audioplayer_1625710869_967768a9a8 this$0;
+    final Audioplayer_1625710869_bfb160fbc3 this$0;
 
-    Audioplayer_1625710869_967768a9a8$19(Audioplayer_1625710869_967768a9a8 activity)
+    Audioplayer_1625710869_967768a9a8$19(Audioplayer_1625710869_bfb160fbc3 activity)
     {
         this$0 = activity;
     }

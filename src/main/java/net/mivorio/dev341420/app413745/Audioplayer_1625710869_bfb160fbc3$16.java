@@ -3,7 +3,7 @@ package net.mivorio.dev341420.app413745;
 /**
  * Forwards the lookup result for one item to the owner.
  */
-final class TrackLookupListener implements Downloader.DownloadListener {
+final class TrackLookupListener implements TrackLookup.LookupListener {
    final Audioplayer_1625710869_bfb160fbc3 owner;
    final AudioItem item;
 
@@ -22,7 +22,7 @@ final class TrackLookupListener implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onResult(DownloadResult downloadResult) {
+   public final void onResult(LookupResult downloadResult) {
       Audioplayer_1625710869_bfb160fbc3.onLookupResult(owner, item, downloadResult);
    }
 }

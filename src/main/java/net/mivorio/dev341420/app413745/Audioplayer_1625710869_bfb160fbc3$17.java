@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app413745;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
    final Audioplayer_1625710869_bfb160fbc3 owner;
    final AudioItem item;
 

@@ -3,12 +3,12 @@ package net.mivorio.dev341420.app413745;
 /**
  * Forwards lookups for one audioItem to its owner.
  */
-final class Audioplayer_1625710870_e76b68e5bf$16 implements Lookup.LookupListener {
+final class Audioplayer_1625710870_e76b68e5bf$16 implements TrackLookup.LookupListener {
 
     final AudioItem audioItem;
-    final Audioplayer_1625710870_e76b68e5bf owner;
+    final Audioplayer_1625710869_bfb160fbc3 owner;
 
-    Audioplayer_1625710870_e76b68e5bf$16(Audioplayer_1625710870_e76b68e5bf a1, AudioItem a2) {
+    Audioplayer_1625710870_e76b68e5bf$16(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
         super();
         owner = a1;
         audioItem = a2;
@@ -16,14 +16,14 @@ final class Audioplayer_1625710870_e76b68e5bf$16 implements Lookup.LookupListene
 
     @Override
     public final void onResult(final LookupResult result) {
-        Audioplayer_1625710870_e76b68e5bf.access$3300(owner, audioItem, result);
+        Audioplayer_1625710869_bfb160fbc3.onLookupResult(owner, audioItem, result);
     }
 
     @Override
     public final void onStatus(String effectiveKey, int status) {
-        // Only these two statuses store effectiveKey; any other status leaves lookupKey unchanged.
+        // Only these two statuses store effectiveKey; any other status leaves errorMessage unchanged.
         if (status == -3 || status == -1) {
-            owner.lookupKey = effectiveKey;
+            owner.errorMessage = effectiveKey;
         }
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1625710870_e76b68e5bf$19 implements Runnable {
 
-    final Audioplayer_1625710870_e76b68e5bf owner;
+    final Audioplayer_1625710869_bfb160fbc3 owner;
 
-    Audioplayer_1625710870_e76b68e5bf$19(Audioplayer_1625710870_e76b68e5bf a1) {
+    Audioplayer_1625710870_e76b68e5bf$19(Audioplayer_1625710869_bfb160fbc3 a1) {
         super();
         owner = a1;
     }
@@ -14,7 +14,7 @@ final class Audioplayer_1625710870_e76b68e5bf$19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A toast duration of 1 is Toast.LENGTH_LONG. The info fields and infoReady are left
+        // A toast duration of 1 is Toast.LENGTH_LONG. The info fields and infoLoaded are left
         // untouched.
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
