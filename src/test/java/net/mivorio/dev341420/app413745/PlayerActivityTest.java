@@ -19,7 +19,11 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -227,6 +232,10 @@ public class PlayerActivityTest {
         assertEquals("Morning", ((TextView) row(0).findViewById(R.id.track_title)).getText().toString());
         assertEquals("Not downloaded", status(0));
         assertEquals("Stream", status(3));
+        // the artwork, loaded by Glide, which the manifest's GlideConfiguration set to full colour
+        ImageView artwork = player.get().findViewById(R.id.playlist_artwork);
+        await(() -> artwork.getDrawable() != null);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(Glide.get(app), "decodeFormat"));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1625710869_bfb160fbc3_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath("playlist.json").exists());
 
