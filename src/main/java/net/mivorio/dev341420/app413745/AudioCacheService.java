@@ -160,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
 
     private void showForegroundNotification(Notification notification) {
@@ -183,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         saverIntent.putExtra("net.mivorio.dev341420.app413745.extra.FILENAME", filename);
         // Set before starting the saver so that a repeat call for the same file returns early.
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -205,8 +207,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheMap existingMap = getCacheMap(filename);
         if (existingMap == null) {
             // No existing map, create a new one and load the file into it.
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             cacheMap.statusListener = itemListener;
+            // The entries of the map that was current are merged in when asked, as on the first
+            // switchFile.
+            if (mergeCurrent && previousMap != null) cacheMap.mergeFrom(previousMap);
             // Registered under the filename so that a later call with the same name, such as the
             // one after LOADED, takes the existing-map branch instead of creating another map.
             putCacheMap(filename, cacheMap);
@@ -402,7 +408,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public boolean deleteFile(final String uri) {
         if (cacheMap == null || uri == null || uri.length() == 0) return false;
-        if (!ConnectivityUtil.isAvailable()) return false;
         if (!cacheMap.hasItem(uri)) return false;
         final String path = cacheMap.getPath(uri);
         // A null or empty recorded path changes nothing, yet the method still returns true.
@@ -802,10 +807,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("net.mivorio.dev341420.app413745.extra.FILENAME");
                 // Saver results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is taken when SAVED arrives, not when the save started.
-                    // Example: a change at 1000 ms, the save starting, another change at 1500 ms
-                    // and SAVED at 2000 ms leave hasChangedSinceSave false.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started. Example: a change at 1000 ms, the
+                    // save starting, another change at 1500 ms and SAVED at 2000 ms leave
+                    // hasChangedSinceSave true.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("net.mivorio.dev341420.app413745.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -101,8 +101,8 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null for a stale, missing, unreadable, cancelled or failed read. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null for a stale, missing, unreadable, cancelled or failed read. On cancel the status
+	 * is left as the caller set it; a failed read is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -128,6 +128,8 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,6 +349,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, topLevelPlaylist.id);
+						return;
 					} else if (topLevelPlaylist == null || (res = getResources()) == null) {
 						expandedPlaylist = null;
 					} else {
@@ -370,7 +373,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(topLevelPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

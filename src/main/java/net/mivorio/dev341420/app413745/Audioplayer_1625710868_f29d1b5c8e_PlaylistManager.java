@@ -157,7 +157,8 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when open was cancelled or
-     * failed. In the last two cases the status is left as the caller set it, normally LOADING.
+     * failed. A cancel leaves the status as the caller set it, normally LOADING; a failure is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -184,6 +185,9 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     				else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			}
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException e) {
@@ -290,8 +294,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                        // when open reported failure without an exception.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -337,6 +340,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             	if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistToExpand.id);
+            		return;
             	}
             	else if (playlistToExpand != null) {
             		Resources resources = this.getResources();
@@ -364,7 +368,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                 }
             	if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null) {
             			Intent broadcast = new Intent();
             			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

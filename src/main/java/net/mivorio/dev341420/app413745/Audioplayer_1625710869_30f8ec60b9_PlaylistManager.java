@@ -95,8 +95,10 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 			// Taken before open, so time spent opening is not added to the file's age.
 			final long now = System.currentTimeMillis();
 			playlistFile.open(this, filename);
-			// Returns without a new status, leaving LOADING in place for onHandleIntent to report.
+			// A cancel returns without a new status, leaving LOADING in place for onHandleIntent to
+			// report; a failure is ERROR_LOADING.
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return newPlaylist;
 			}
 			// Example: maxAge 86400000 and a file stamped 90000000 ms before now gives age
@@ -348,8 +350,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 						broadcaster.sendBroadcast(loaded);
 					}
 				} else {
-					// The status extra gives the cause: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING when the open failed.
+					// The status extra gives the cause: STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent notLoaded = new Intent();
 					notLoaded.setAction(
 						"net.mivorio.dev341420.app413745.Audioplayer_1625710869_30f8ec60b9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -403,6 +404,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -433,9 +435,9 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist before currentPlaylist is
+						// AudioService receives the expanded playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent expanded = new Intent();
 							expanded.setAction(

@@ -256,9 +256,11 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
             loader.open(this, cachedPlaylistFilename);
 
-            // On cancel or interrupt, null is returned and the status stays LOADING.
+            // On cancel, null is returned and the status stays LOADING; a failed read is
+            // ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
                // Playlist cancelled
+               if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                // A negative age means the file's timestamp is later than now, and it is treated as
                // stale. Example: with the one-day default of 86,400,000 ms, a file stamped
@@ -342,8 +344,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader was interrupted
-            // without being cancelled.
+            // STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, cachedPlaylistFilename);
 
@@ -380,6 +381,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, currentPlaylist.id);
+            return;
          } else if (currentPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -410,9 +412,8 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
          } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Receives the playlist from before expansion; the static field is replaced only after
-            // this call.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // Receives the expanded playlist; the static field is replaced only after this call.
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             // Send a local broadcast that the playlist has been expanded
 

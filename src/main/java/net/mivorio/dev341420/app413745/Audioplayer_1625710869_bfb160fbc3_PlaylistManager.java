@@ -181,9 +181,8 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                                 broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
-                            // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,6 +224,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -255,9 +255,9 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion;
-                            // currentPlaylist is replaced just after.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist; currentPlaylist is
+                            // replaced just after.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -320,6 +320,8 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

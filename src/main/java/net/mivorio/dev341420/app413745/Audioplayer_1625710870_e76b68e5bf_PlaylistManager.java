@@ -110,8 +110,8 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
    }
 
    /**
-    * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-    * failure after open, the status is left as LOADING.
+    * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel
+    * after open, the status is left as LOADING; a failure is ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
       {
@@ -143,6 +143,8 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                // AudioService hears about the playlist before the LOADED broadcast is sent.
                AudioService.onPlaylistLoaded(playlist);
                }
+            else if (playlistLoader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
             }
          catch (FileNotFoundException e)
@@ -351,8 +353,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                      }
                   else
                      {
-                     // The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                     // loader failed.
+                     // The status is STALE, NOT_FOUND or ERROR_LOADING.
                      broadcastManager.sendBroadcast(new Intent(BROADCAST_PLAYLIST_NOT_LOADED)
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(EXTRA_STATUS, status.name())
@@ -399,6 +400,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                   {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendErrorBroadcast((String)null, currentPlaylist_.id);
+                  return;
                   }
                else if (currentPlaylist_ != null)
                   {
@@ -434,8 +436,8 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                if (playlist != null)
                   {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the playlist from before expansion, not the expanded one.
-                  AudioService.onPlaylistExpanded(currentPlaylist_);
+                  // AudioService gets the expanded playlist.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null)
                      {
                      Intent intent2 = new Intent(BROADCAST_PLAYLIST_EXPANDED)

@@ -20,9 +20,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
        */
       protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
       /**
-       * Mirrors the last value passed to setSpanCount. Each recalculation starts from it.
+       * Mirrors the last value passed to setSpanCount.
        */
       protected int spanCount;
+      /**
+       * The span count given to the constructor. Each recalculation starts from it, so a count
+       * that was picked is not the base of the next one.
+       */
+      private final int baseSpanCount;
 
       protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener
          {
@@ -45,13 +50,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                   this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
                // Goes through the overridden setSpanCount, which also updates the field.
-               layoutManager.setSpanCount(calculateSpanCount(spanCount));
+               layoutManager.setSpanCount(calculateSpanCount(baseSpanCount));
                }
          }
 
       public ColumnGridLayoutManager(Context context, int spanCount)
          {
          super(context, spanCount);
+         baseSpanCount = spanCount;
          }
 
       protected final int calculateSpanCount(int spanCount)
@@ -105,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
          super.onAttachedToWindow(view);
          recyclerViewRef = new WeakReference<>(view);
          // Recomputed on every attach, because the new view may differ in width.
-         setSpanCount(calculateSpanCount(spanCount));
+         setSpanCount(calculateSpanCount(baseSpanCount));
          }
 
       @Override

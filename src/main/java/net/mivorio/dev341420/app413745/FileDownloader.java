@@ -26,7 +26,8 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        // Set on the main thread and read by onProgress on the worker thread.
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -66,6 +67,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // Set once onStartCommand has broadcast CANCELLED, so the worker does not broadcast it again.
+    private volatile boolean cancelBroadcast;
 
 
     public FileDownloader() {
@@ -116,8 +119,12 @@ public class FileDownloader extends IntentService {
                     progressListener.cancelled = true;
 
                 broadcastCancelled(fromUri, intent);
+                cancelBroadcast = true;
 
-                stopSelf ();
+                // Only a cancel of whatever runs stops the service; stopping it drops the
+                // downloads queued behind this one.
+                if (neededUri == null)
+                    stopSelf ();
             }
         }
 
@@ -129,6 +136,9 @@ public class FileDownloader extends IntentService {
 
         // A CANCEL was handled in onStartCommand; IntentService queues it here as well.
         if ("net.mivorio.dev341420.app413745.FileDownloader.action.CANCEL".equals (intent.getAction ())) return;
+        // A cancel of the previous download does not carry over to this one.
+        cancelled = false;
+        cancelBroadcast = false;
         fromUri = intent.getStringExtra ("net.mivorio.dev341420.app413745.extra.FROM_URI");
         timestamp = intent.getLongExtra ("net.mivorio.dev341420.app413745.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra ("net.mivorio.dev341420.app413745.extra.TO_PATH");
@@ -150,7 +160,7 @@ public class FileDownloader extends IntentService {
             if (file != null)
                 broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
 
-        } else
+        } else if (!cancelBroadcast)
             broadcastCancelled(fromUri, intent);
     }
 
@@ -291,7 +301,8 @@ public class FileDownloader extends IntentService {
         intent.setAction ("net.mivorio.dev341420.app413745.FileDownloader.broadcast.CANCELLED");
         intent.addCategory (Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null)
+        // A cancel request may come with no extras at all.
+        if (originalIntent != null && originalIntent.getExtras () != null)
             intent.putExtras (originalIntent.getExtras ());
 
         intent.putExtra ("net.mivorio.dev341420.app413745.extra.FROM_URI", fromUri);

@@ -190,8 +190,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchFileSavesTheMapAndLoadsTheOther() throws Exception {
+        String earlier = downloaded("/a.mp3?0");
         cache.switchFile("one.cache");
         String uri = downloaded("/a.mp3");
+        assertTrue(cache.isCached(earlier)); // the first switch keeps what the map held
         cache.switchFile("two.cache");
         drain();
         assertEquals(asList("SAVED", "ERROR"), events()); // two.cache has no file yet

@@ -3,7 +3,6 @@ package net.mivorio.dev341420.app413745;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,19 +113,25 @@ public class FileDownloaderTest {
         server.requested.await();
         assertEquals(asList("DOWNLOADING"), events());
         List<List<String>> answers = new ArrayList<>();
-        for (Object[] cancel : new Object[][] {{"/a.mp3", 2000L}, {"/slow.mp3", 500L}, {"/slow.mp3", 2000L}}) {
-            Intent intent = new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                    .putExtra(X + "extra.FROM_URI", server.url((String) cancel[0])).putExtra(X + "extra.TIMESTAMP", (Long) cancel[1]);
+        // the last has no extras: it stops whatever runs
+        for (Object[] cancel : new Object[][] {{"/a.mp3", 2000L}, {"/slow.mp3", 500L}, {"/slow.mp3", 2000L}, {}}) {
+            Intent intent = new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+            if (cancel.length > 0) {
+                intent.putExtra(X + "extra.FROM_URI", server.url((String) cancel[0])).putExtra(X + "extra.TIMESTAMP", (Long) cancel[1]);
+            }
             downloader.onStartCommand(intent, 0, 2);
             // IntentService then queues the intent to onHandleIntent as well
             downloader.onHandleIntent(intent);
             answers.add(events());
         }
-        assertEquals(asList(asList(), asList(), asList("CANCELLED")), answers);
+        assertEquals(asList(asList(), asList(), asList("CANCELLED"), asList("CANCELLED")), answers);
         server.release.countDown();
         worker.join();
-        assertFalse(events().contains("DOWNLOADED"));
+        assertEquals(asList(), events());
         assertEquals(0, app.getFilesDir().list().length);
+        // the next download of the same service is not cancelled
+        downloader.onHandleIntent(request("/a.mp3"));
+        assertEquals(asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), events());
     }
 
     @Test

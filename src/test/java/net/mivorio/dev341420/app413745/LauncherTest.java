@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,13 +98,16 @@ public class LauncherTest {
         assertEquals("appmarket://details?id=" + PKG, shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    // the span count a ColumnGridLayoutManager of 2 picks for a full-screen grid
+    // the span count a ColumnGridLayoutManager of 2 picks for a full-screen grid, attached again
     private static int columns(String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(layout);
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.setContentView(new View(activity));
         activity.setContentView(grid);
         shadowOf(Looper.getMainLooper()).idle();
         return layout.getSpanCount();

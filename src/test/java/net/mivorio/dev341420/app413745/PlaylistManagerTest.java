@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -186,6 +188,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", received.get(0).getStringExtra(Audioplayer_1625710869_bfb160fbc3_PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1625710869_bfb160fbc3_PlaylistManager.readStatus(ctx));
         assertExpanded(Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist());
+        assertSame(Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         Audioplayer_1625710869_bfb160fbc3_PlaylistManager.setCurrentPlaylist(null);
         run(Audioplayer_1625710869_bfb160fbc3_PlaylistManager.createLoadIntent(ctx, FILE));
@@ -243,9 +246,9 @@ public class PlaylistManagerTest {
     public void aFileThatIsNoPlaylistIsNotLoaded() throws Exception {
         Files.write(new File(ctx.getFilesDir(), FILE).toPath(), "not a playlist".getBytes());
         run(Audioplayer_1625710869_bfb160fbc3_PlaylistManager.createLoadIntent(ctx, FILE));
-        // the loader failed without an exception: the status stays LOADING
-        assertEquals(asList("PLAYLIST_NOT_LOADED LOADING"), broadcasts());
-        assertEquals(asList(false, true, false), queries());
+        // the loader failed without an exception
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
+        assertEquals(asList(false, false, false), queries());
         assertNull(Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -256,27 +259,34 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist();
         service.onStartCommand(intent("CANCEL"), 0, 1);
         service.onHandleIntent(expand(intent("EXPAND")));
-        // the flag and the cancelled expander each report it
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR CANCELLED_EXPANDING"), broadcasts());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1625710869_bfb160fbc3_PlaylistManager.readStatus(ctx));
         assertSame(expanded, Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist());
     }
 
     /**
-     * EXPAND with save-after, LOAD of the saved file and LOAD of a missing one, through another
+     * EXPAND after a CANCEL, EXPAND with save-after (AudioService then has the expanded playlist),
+     * LOAD of the saved file, of a file that is no playlist and of a missing one, through another
      * manager: its own action prefix, load intent, static playlist and status store.
      */
     private <T extends IntentService> void roundTrip(Class<T> cls, String prefix, BiFunction<Context, String, Intent> loadIntent,
-            Consumer<Playlist> setCurrent, Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status) {
+            Consumer<Playlist> setCurrent, Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status) throws Exception {
         listen(prefix);
         setCurrent.accept(top());
+        IntentServiceController<T> cancelled = Robolectric.buildIntentService(cls, expand(new Intent(prefix + "action.EXPAND", null, ctx, cls))).create();
+        cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, ctx, cls), 0, 1);
+        cancelled.handleIntent();
         run(cls, expand(new Intent(prefix + "action.EXPAND", null, ctx, cls)));
+        assertSame(current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         setCurrent.accept(null);
         run(cls, loadIntent.apply(ctx, FILE));
         assertEquals(PlaylistStatus.FRESH, status.apply(ctx));
         assertExpanded(current.get());
+        Files.write(new File(ctx.getFilesDir(), "other.json").toPath(), "not a playlist".getBytes());
+        run(cls, loadIntent.apply(ctx, "other.json"));
         run(cls, loadIntent.apply(ctx, "missing.json"));
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
+        assertEquals(asList("ERROR CANCELLED_EXPANDING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
         for (Intent i : received) {
             assertTrue(i.getAction().startsWith(prefix));
         }
@@ -284,42 +294,42 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager47407e7c3b() {
+    public void manager47407e7c3b() throws Exception {
         roundTrip(Audioplayer_1625710868_47407e7c3b_PlaylistManager.class, Audioplayer_1625710868_47407e7c3b_PlaylistManager.getActionPrefix(),
                 Audioplayer_1625710868_47407e7c3b_PlaylistManager::createLoadIntent, Audioplayer_1625710868_47407e7c3b_PlaylistManager::setLoadedPlaylist,
                 Audioplayer_1625710868_47407e7c3b_PlaylistManager::getLoadedPlaylist, Audioplayer_1625710868_47407e7c3b_PlaylistManager::getStatus);
     }
 
     @Test
-    public void managerF29d1b5c8e() {
+    public void managerF29d1b5c8e() throws Exception {
         roundTrip(Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.class, Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.getPrefix(),
                 Audioplayer_1625710868_f29d1b5c8e_PlaylistManager::createLoadIntent, Audioplayer_1625710868_f29d1b5c8e_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1625710868_f29d1b5c8e_PlaylistManager::getCurrentPlaylist, Audioplayer_1625710868_f29d1b5c8e_PlaylistManager::getStatus);
     }
 
     @Test
-    public void manager30f8ec60b9() {
+    public void manager30f8ec60b9() throws Exception {
         roundTrip(Audioplayer_1625710869_30f8ec60b9_PlaylistManager.class, Audioplayer_1625710869_30f8ec60b9_PlaylistManager.getActionPrefix(),
                 Audioplayer_1625710869_30f8ec60b9_PlaylistManager::createLoadIntent, Audioplayer_1625710869_30f8ec60b9_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1625710869_30f8ec60b9_PlaylistManager::getCurrentPlaylist, Audioplayer_1625710869_30f8ec60b9_PlaylistManager::readStatus);
     }
 
     @Test
-    public void manager90664ada53() {
+    public void manager90664ada53() throws Exception {
         roundTrip(Audioplayer_1625710869_90664ada53_PlaylistManager.class, Audioplayer_1625710869_90664ada53_PlaylistManager.getActionPrefix(),
                 Audioplayer_1625710869_90664ada53_PlaylistManager::createLoadIntent, Audioplayer_1625710869_90664ada53_PlaylistManager::setSharedPlaylist,
                 Audioplayer_1625710869_90664ada53_PlaylistManager::getSharedPlaylist, Audioplayer_1625710869_90664ada53_PlaylistManager::loadStatus);
     }
 
     @Test
-    public void manager967768a9a8() {
+    public void manager967768a9a8() throws Exception {
         roundTrip(Audioplayer_1625710869_967768a9a8_PlaylistManager.class, Audioplayer_1625710869_967768a9a8_PlaylistManager.getPrefix(),
                 Audioplayer_1625710869_967768a9a8_PlaylistManager::createLoadIntent, Audioplayer_1625710869_967768a9a8_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1625710869_967768a9a8_PlaylistManager::getCurrentPlaylist, Audioplayer_1625710869_967768a9a8_PlaylistManager::readStatus);
     }
 
     @Test
-    public void managerE76b68e5bf() {
+    public void managerE76b68e5bf() throws Exception {
         roundTrip(Audioplayer_1625710870_e76b68e5bf_PlaylistManager.class, Audioplayer_1625710870_e76b68e5bf_PlaylistManager.getActionPrefix(),
                 Audioplayer_1625710870_e76b68e5bf_PlaylistManager::createLoadIntent, Audioplayer_1625710870_e76b68e5bf_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1625710870_e76b68e5bf_PlaylistManager::getCurrentPlaylist, Audioplayer_1625710870_e76b68e5bf_PlaylistManager::getStatus);
