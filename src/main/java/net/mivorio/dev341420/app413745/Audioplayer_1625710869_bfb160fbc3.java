@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -38,7 +39,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends Activity {
     private static final String TAG = "Audioplayer";
     private static final String CACHE_PREFIX = "net.mivorio.dev341420.app413745.AudioCache.broadcast.";
 
-    // The track info dialog 2 shows, filled in by the track-info classes ($16..$19).
+    // The track info dialog 2 shows, filled in by the track-info classes below.
     String errorMessage;
     String title;
     String artist;
@@ -263,6 +264,129 @@ public class Audioplayer_1625710869_bfb160fbc3 extends Activity {
         // Dialog 2 is made once, around the one info view, and shown again for each track.
         return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(infoView)
                 .setPositiveButton(android.R.string.ok, null).create();
+    }
+
+    /**
+     * Forwards the lookup result for one item to the owner.
+     */
+    static final class TrackLookupListener implements TrackLookup.LookupListener {
+        final Audioplayer_1625710869_bfb160fbc3 owner;
+        final AudioItem item;
+
+        TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 activity,
+                AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only status codes -3 and -1 store the message; other statuses are ignored.
+            if (code == -3 || code == -1) {
+                owner.errorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onResult(LookupResult result) {
+            Audioplayer_1625710869_bfb160fbc3.onLookupResult(owner, item, result);
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoCallback {
+        final Audioplayer_1625710869_bfb160fbc3 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 activity,
+                AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+
+            Audioplayer_1625710869_bfb160fbc3.clearTrackInfo(owner);
+
+            owner.title = item.title;
+
+            // A null track info still opens dialog 2, with artist, album and genre blank.
+            if (trackInfo != null) {
+                owner.artist = trackInfo.artist;
+                owner.album = trackInfo.album;
+                owner.genre = trackInfo.genre;
+            } else {
+                owner.artist = "";
+                owner.album = "";
+                owner.genre = "";
+            }
+
+            owner.comment = "";
+            owner.path = item.path;
+
+            Audioplayer_1625710869_bfb160fbc3.updateTrackFields(owner);
+
+            // Set after the fields are updated and before prepareDialog. ShowTrackInfoRunnable calls
+            // prepareDialog first.
+            owner.infoLoaded = true;
+
+            Audioplayer_1625710869_bfb160fbc3.prepareDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the title and path, with all other fields blank.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audioplayer_1625710869_bfb160fbc3 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audioplayer_1625710869_bfb160fbc3 activity,
+                AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+
+            Audioplayer_1625710869_bfb160fbc3.clearTrackInfo(owner);
+            // Runs before the fields are assigned, unlike in TrackInfoLoadedListener.
+            Audioplayer_1625710869_bfb160fbc3.prepareDialog(owner);
+
+            owner.title = item.title;
+            owner.artist = "";
+            owner.album = "";
+            owner.genre = "";
+            owner.comment = "";
+            owner.path = item.path;
+
+            Audioplayer_1625710869_bfb160fbc3.updateTrackFields(owner);
+
+            owner.infoLoaded = true;
+
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and reports the failure with a long toast instead of dialog 2.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audioplayer_1625710869_bfb160fbc3 owner;
+
+        TrackInfoErrorRunnable(Audioplayer_1625710869_bfb160fbc3 activity) {
+            owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
