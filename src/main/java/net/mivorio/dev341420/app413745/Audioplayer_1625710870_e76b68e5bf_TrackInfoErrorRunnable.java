@@ -2,11 +2,11 @@ package net.mivorio.dev341420.app413745;
 
 import android.widget.Toast;
 
-final class Audioplayer_1625710870_e76b68e5bf$19 implements Runnable {
+final class Audioplayer_1625710870_e76b68e5bf_TrackInfoErrorRunnable implements Runnable {
 
     final Audioplayer_1625710869_bfb160fbc3 owner;
 
-    Audioplayer_1625710870_e76b68e5bf$19(Audioplayer_1625710869_bfb160fbc3 a1) {
+    Audioplayer_1625710870_e76b68e5bf_TrackInfoErrorRunnable(Audioplayer_1625710869_bfb160fbc3 a1) {
         super();
         owner = a1;
     }

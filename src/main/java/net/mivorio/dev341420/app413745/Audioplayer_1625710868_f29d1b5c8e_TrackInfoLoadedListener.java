@@ -1,12 +1,12 @@
 package net.mivorio.dev341420.app413745;
 
-final class Audioplayer_1625710868_f29d1b5c8e$17
+final class Audioplayer_1625710868_f29d1b5c8e_TrackInfoLoadedListener
   implements TrackInfoCallback
 {
   final Audioplayer_1625710869_bfb160fbc3 activity;
   final AudioItem item;
 
-  Audioplayer_1625710868_f29d1b5c8e$17(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item)
+  Audioplayer_1625710868_f29d1b5c8e_TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

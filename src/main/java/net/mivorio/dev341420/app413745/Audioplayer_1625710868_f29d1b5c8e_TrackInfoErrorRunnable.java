@@ -2,12 +2,12 @@ package net.mivorio.dev341420.app413745;
 
 import android.widget.Toast;
 
-final class Audioplayer_1625710868_f29d1b5c8e$19
+final class Audioplayer_1625710868_f29d1b5c8e_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audioplayer_1625710869_bfb160fbc3 activity;
 
-  Audioplayer_1625710868_f29d1b5c8e$19(Audioplayer_1625710869_bfb160fbc3 activity)
+  Audioplayer_1625710868_f29d1b5c8e_TrackInfoErrorRunnable(Audioplayer_1625710869_bfb160fbc3 activity)
   {
     this.activity = activity;
   }

@@ -4,13 +4,13 @@ package net.mivorio.dev341420.app413745;
  * This lookup listener is tied to one item, and results are handed back to the activity together
  * with that item.
  */
-final class Audioplayer_1625710869_30f8ec60b9$16 implements TrackLookup.LookupListener
+final class Audioplayer_1625710869_30f8ec60b9_TrackLookupListener implements TrackLookup.LookupListener
 {
 	final Audioplayer_1625710869_bfb160fbc3 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1625710869_30f8ec60b9$16(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
+	Audioplayer_1625710869_30f8ec60b9_TrackLookupListener(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,12 +2,12 @@ package net.mivorio.dev341420.app413745;
 
 import android.widget.Toast;
 
-final class Audioplayer_1625710869_967768a9a8$19
+final class Audioplayer_1625710869_967768a9a8_TrackInfoErrorRunnable
         implements Runnable
 {
     final Audioplayer_1625710869_bfb160fbc3 this$0;
 
-    Audioplayer_1625710869_967768a9a8$19(Audioplayer_1625710869_bfb160fbc3 activity)
+    Audioplayer_1625710869_967768a9a8_TrackInfoErrorRunnable(Audioplayer_1625710869_bfb160fbc3 activity)
     {
         this$0 = activity;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev341420.app413745;
 
-final class Audioplayer_1625710869_967768a9a8$17 implements TrackInfoCallback {
+final class Audioplayer_1625710869_967768a9a8_TrackInfoLoadedListener implements TrackInfoCallback {
     final AudioItem val$item;
     final Audioplayer_1625710869_bfb160fbc3 this$0;
 
-    Audioplayer_1625710869_967768a9a8$17(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item)
+    Audioplayer_1625710869_967768a9a8_TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

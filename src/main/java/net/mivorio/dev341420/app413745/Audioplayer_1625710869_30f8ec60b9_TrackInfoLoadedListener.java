@@ -1,12 +1,12 @@
 package net.mivorio.dev341420.app413745;
 
-final class Audioplayer_1625710869_30f8ec60b9$17 implements TrackInfoCallback
+final class Audioplayer_1625710869_30f8ec60b9_TrackInfoLoadedListener implements TrackInfoCallback
 {
 	final Audioplayer_1625710869_bfb160fbc3 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1625710869_30f8ec60b9$17(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
+	Audioplayer_1625710869_30f8ec60b9_TrackInfoLoadedListener(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,12 +3,12 @@ package net.mivorio.dev341420.app413745;
 /**
  * Forwards lookups for one audioItem to its owner.
  */
-final class Audioplayer_1625710870_e76b68e5bf$16 implements TrackLookup.LookupListener {
+final class Audioplayer_1625710870_e76b68e5bf_TrackLookupListener implements TrackLookup.LookupListener {
 
     final AudioItem audioItem;
     final Audioplayer_1625710869_bfb160fbc3 owner;
 
-    Audioplayer_1625710870_e76b68e5bf$16(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
+    Audioplayer_1625710870_e76b68e5bf_TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
         super();
         owner = a1;
         audioItem = a2;

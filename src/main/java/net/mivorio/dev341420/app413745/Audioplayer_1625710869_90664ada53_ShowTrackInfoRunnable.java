@@ -1,10 +1,10 @@
 package net.mivorio.dev341420.app413745;
 
-final class Audioplayer_1625710869_90664ada53$18 implements Runnable {
+final class Audioplayer_1625710869_90664ada53_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1625710869_bfb160fbc3 outer;
     final AudioItem item;
 
-    Audioplayer_1625710869_90664ada53$18(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
+    Audioplayer_1625710869_90664ada53_ShowTrackInfoRunnable(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
         this.outer = audioplayer_1625710869_90664ada53;
         this.item = audioItem;
     }

@@ -1,12 +1,12 @@
 package net.mivorio.dev341420.app413745;
 
-final class Audioplayer_1625710869_30f8ec60b9$18 implements Runnable
+final class Audioplayer_1625710869_30f8ec60b9_ShowTrackInfoRunnable implements Runnable
 {
 	final Audioplayer_1625710869_bfb160fbc3 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1625710869_30f8ec60b9$18(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
+	Audioplayer_1625710869_30f8ec60b9_ShowTrackInfoRunnable(final Audioplayer_1625710869_bfb160fbc3 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,10 +1,10 @@
 package net.mivorio.dev341420.app413745;
 
-final class Audioplayer_1625710869_90664ada53$17 implements TrackInfoCallback {
+final class Audioplayer_1625710869_90664ada53_TrackInfoLoadedListener implements TrackInfoCallback {
     final Audioplayer_1625710869_bfb160fbc3 outer;
     final AudioItem item;
 
-    Audioplayer_1625710869_90664ada53$17(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
+    Audioplayer_1625710869_90664ada53_TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
         this.outer = audioplayer_1625710869_90664ada53;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package net.mivorio.dev341420.app413745;
 /**
  * Listener bound to one AudioItem.
  */
-final class Audioplayer_1625710869_90664ada53$16 implements TrackLookup.LookupListener {
+final class Audioplayer_1625710869_90664ada53_TrackLookupListener implements TrackLookup.LookupListener {
     final Audioplayer_1625710869_bfb160fbc3 outer;
     final AudioItem item;
 
-    Audioplayer_1625710869_90664ada53$16(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
+    Audioplayer_1625710869_90664ada53_TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
         this.outer = audioplayer_1625710869_90664ada53;
         this.item = audioItem;
     }

@@ -3,13 +3,13 @@ package net.mivorio.dev341420.app413745;
 /**
  * Passes lookup results to the activity's static handler.
  */
-final class Audioplayer_1625710868_f29d1b5c8e$16
+final class Audioplayer_1625710868_f29d1b5c8e_TrackLookupListener
   implements TrackLookup.LookupListener
 {
   final Audioplayer_1625710869_bfb160fbc3 activity;
   final AudioItem item;
 
-  Audioplayer_1625710868_f29d1b5c8e$16(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item)
+  Audioplayer_1625710868_f29d1b5c8e_TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

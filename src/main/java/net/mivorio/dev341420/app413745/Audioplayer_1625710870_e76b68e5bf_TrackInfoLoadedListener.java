@@ -1,11 +1,11 @@
 package net.mivorio.dev341420.app413745;
 
-final class Audioplayer_1625710870_e76b68e5bf$17 implements TrackInfoCallback {
+final class Audioplayer_1625710870_e76b68e5bf_TrackInfoLoadedListener implements TrackInfoCallback {
 
     final Audioplayer_1625710869_bfb160fbc3 owner;
     final AudioItem audioItem;
 
-    Audioplayer_1625710870_e76b68e5bf$17(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
+    Audioplayer_1625710870_e76b68e5bf_TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
         super();
         this.owner = a1;
         this.audioItem = a2;

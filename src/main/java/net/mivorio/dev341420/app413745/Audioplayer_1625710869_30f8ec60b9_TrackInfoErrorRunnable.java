@@ -2,11 +2,11 @@ package net.mivorio.dev341420.app413745;
 
 import android.widget.Toast;
 
-final class Audioplayer_1625710869_30f8ec60b9$19 implements Runnable
+final class Audioplayer_1625710869_30f8ec60b9_TrackInfoErrorRunnable implements Runnable
 {
 	final Audioplayer_1625710869_bfb160fbc3 activity;
 
-	Audioplayer_1625710869_30f8ec60b9$19(final Audioplayer_1625710869_bfb160fbc3 activity)
+	Audioplayer_1625710869_30f8ec60b9_TrackInfoErrorRunnable(final Audioplayer_1625710869_bfb160fbc3 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,11 +1,11 @@
 package net.mivorio.dev341420.app413745;
 
-final class Audioplayer_1625710870_e76b68e5bf$18 implements Runnable {
+final class Audioplayer_1625710870_e76b68e5bf_ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem audioItem;
     final Audioplayer_1625710869_bfb160fbc3 owner;
 
-    Audioplayer_1625710870_e76b68e5bf$18(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
+    Audioplayer_1625710870_e76b68e5bf_ShowTrackInfoRunnable(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
         super();
         owner = a1;
         audioItem = a2;
