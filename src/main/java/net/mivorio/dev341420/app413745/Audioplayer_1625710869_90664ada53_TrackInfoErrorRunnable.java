@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1625710869_90664ada53_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1625710869_bfb160fbc3 outer;
 
-    Audioplayer_1625710869_90664ada53_TrackInfoErrorRunnable(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53) {
-        this.outer = audioplayer_1625710869_90664ada53;
+    Audioplayer_1625710869_90664ada53_TrackInfoErrorRunnable(Audioplayer_1625710869_bfb160fbc3 activity) {
+        this.outer = activity;
     }
 
     @Override

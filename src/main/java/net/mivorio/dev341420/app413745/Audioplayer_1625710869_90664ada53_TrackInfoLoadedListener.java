@@ -4,8 +4,8 @@ final class Audioplayer_1625710869_90664ada53_TrackInfoLoadedListener implements
     final Audioplayer_1625710869_bfb160fbc3 outer;
     final AudioItem item;
 
-    Audioplayer_1625710869_90664ada53_TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
-        this.outer = audioplayer_1625710869_90664ada53;
+    Audioplayer_1625710869_90664ada53_TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 

@@ -7,16 +7,16 @@ final class Audioplayer_1625710869_90664ada53_TrackLookupListener implements Tra
     final Audioplayer_1625710869_bfb160fbc3 outer;
     final AudioItem item;
 
-    Audioplayer_1625710869_90664ada53_TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 audioplayer_1625710869_90664ada53, AudioItem audioItem) {
-        this.outer = audioplayer_1625710869_90664ada53;
+    Audioplayer_1625710869_90664ada53_TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onStatus(String message, int code) {
         // Only error codes -3 and -1 keep the message; other codes are dropped.
-        if (i == -3 || i == -1) {
-            this.outer.errorMessage = str;
+        if (code == -3 || code == -1) {
+            this.outer.errorMessage = message;
         }
     }
 

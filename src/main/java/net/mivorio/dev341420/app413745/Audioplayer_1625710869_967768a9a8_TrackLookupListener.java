@@ -1,13 +1,13 @@
 package net.mivorio.dev341420.app413745;
 
 final class Audioplayer_1625710869_967768a9a8_TrackLookupListener implements TrackLookup.LookupListener {
-    final AudioItem val$item;
-    final Audioplayer_1625710869_bfb160fbc3 this$0;
+    final AudioItem item;
+    final Audioplayer_1625710869_bfb160fbc3 activity;
 
     Audioplayer_1625710869_967768a9a8_TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class Audioplayer_1625710869_967768a9a8_TrackLookupListener implements Tra
     {
         // Only codes -3 and -1 store the message. Every other code is ignored.
         if (code == -3 || code == -1)
-            this$0.errorMessage = message;
+            activity.errorMessage = message;
     }
 
     @Override
     public final void onResult(LookupResult result)
     {
         // Passes the captured item along with the result.
-        Audioplayer_1625710869_bfb160fbc3.onLookupResult(this$0, val$item, result);
+        Audioplayer_1625710869_bfb160fbc3.onLookupResult(activity, item, result);
     }
 }

@@ -5,10 +5,9 @@ final class Audioplayer_1625710870_e76b68e5bf_ShowTrackInfoRunnable implements R
     final AudioItem audioItem;
     final Audioplayer_1625710869_bfb160fbc3 owner;
 
-    Audioplayer_1625710870_e76b68e5bf_ShowTrackInfoRunnable(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
-        super();
-        owner = a1;
-        audioItem = a2;
+    Audioplayer_1625710870_e76b68e5bf_ShowTrackInfoRunnable(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
     }
 
     /**

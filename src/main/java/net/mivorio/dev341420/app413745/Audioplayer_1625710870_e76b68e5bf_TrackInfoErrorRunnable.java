@@ -6,9 +6,8 @@ final class Audioplayer_1625710870_e76b68e5bf_TrackInfoErrorRunnable implements 
 
     final Audioplayer_1625710869_bfb160fbc3 owner;
 
-    Audioplayer_1625710870_e76b68e5bf_TrackInfoErrorRunnable(Audioplayer_1625710869_bfb160fbc3 a1) {
-        super();
-        owner = a1;
+    Audioplayer_1625710870_e76b68e5bf_TrackInfoErrorRunnable(Audioplayer_1625710869_bfb160fbc3 activity) {
+        owner = activity;
     }
 
     @Override

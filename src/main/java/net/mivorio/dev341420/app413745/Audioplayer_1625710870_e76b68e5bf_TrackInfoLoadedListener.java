@@ -5,10 +5,9 @@ final class Audioplayer_1625710870_e76b68e5bf_TrackInfoLoadedListener implements
     final Audioplayer_1625710869_bfb160fbc3 owner;
     final AudioItem audioItem;
 
-    Audioplayer_1625710870_e76b68e5bf_TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
-        super();
-        this.owner = a1;
-        this.audioItem = a2;
+    Audioplayer_1625710870_e76b68e5bf_TrackInfoLoadedListener(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item) {
+        this.owner = activity;
+        this.audioItem = item;
     }
 
     /**

@@ -8,10 +8,9 @@ final class Audioplayer_1625710870_e76b68e5bf_TrackLookupListener implements Tra
     final AudioItem audioItem;
     final Audioplayer_1625710869_bfb160fbc3 owner;
 
-    Audioplayer_1625710870_e76b68e5bf_TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 a1, AudioItem a2) {
-        super();
-        owner = a1;
-        audioItem = a2;
+    Audioplayer_1625710870_e76b68e5bf_TrackLookupListener(Audioplayer_1625710869_bfb160fbc3 activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
     }
 
     @Override
@@ -20,10 +19,10 @@ final class Audioplayer_1625710870_e76b68e5bf_TrackLookupListener implements Tra
     }
 
     @Override
-    public final void onStatus(String effectiveKey, int status) {
-        // Only these two statuses store effectiveKey; any other status leaves errorMessage unchanged.
-        if (status == -3 || status == -1) {
-            owner.errorMessage = effectiveKey;
+    public final void onStatus(String message, int code) {
+        // Only these two codes store the message; any other code leaves errorMessage unchanged.
+        if (code == -3 || code == -1) {
+            owner.errorMessage = message;
         }
     }
 }
