@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,10 +61,10 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "net.mivorio.dev341420.app413745.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * 86400000 ms is 24 hours. It applies only when a load intent has no max-age extra.
+     * One day. It applies only when a load intent has no max-age extra.
      * createLoadIntent always puts 0, so loads started through it skip the age check.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREFS_NAME = "net.mivorio.dev341420.app413745.Audioplayer_1625710868_f29d1b5c8e.PlaylistManager";
     private static final String STATUS = "STATUS";

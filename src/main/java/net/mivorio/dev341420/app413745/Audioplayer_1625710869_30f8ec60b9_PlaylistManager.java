@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -312,10 +313,10 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 				// ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("net.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME");
-				// 86400000 ms is 24 hours, used only when the extra is absent.
+				// One day, used only when the extra is absent.
 				final long maxAge = intent.getLongExtra(
 					"net.mivorio.dev341420.app413745.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000
+					DateUtils.DAY_IN_MILLIS
 				);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -334,7 +334,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 
     private void putStatus(String label, PlaylistStatus value) {
         android.content.SharedPreferences preferences
-                = this.getSharedPreferences(PREFERENCES_LABEL, 0);
+                = this.getSharedPreferences(PREFERENCES_LABEL, Context.MODE_PRIVATE);
         if (preferences != null) {
             android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -353,7 +353,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         android.content.SharedPreferences preferences
-                = contextWrapper.getSharedPreferences(PREFERENCES_LABEL, 0);
+                = contextWrapper.getSharedPreferences(PREFERENCES_LABEL, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREF_STATUS)) {
                 result = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -12,7 +12,7 @@ final class Audioplayer_1625710869_90664ada53_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // No info dialog is opened here. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // No info dialog is opened here.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -173,7 +173,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
       {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGERS_PREFS_NAME, 0);
+      SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGERS_PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null)
          {
          if (prefs.contains("STATUS"))
@@ -224,7 +224,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
 
    private void saveStatus(String key, PlaylistStatus value)
       {
-      SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGERS_PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGERS_PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null)
          {
          SharedPreferences.Editor editor = prefs.edit();

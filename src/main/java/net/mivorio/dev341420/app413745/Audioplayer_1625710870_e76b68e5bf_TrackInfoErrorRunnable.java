@@ -13,8 +13,7 @@ final class Audioplayer_1625710870_e76b68e5bf_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A toast duration of 1 is Toast.LENGTH_LONG. The info fields and infoLoaded are left
-        // untouched.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The info fields and infoLoaded are left untouched.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                {
                // Removed before use, so the listener fires only once. Below API 16 only the
                // deprecated name exists.
-               if (Build.VERSION.SDK_INT < 16)
+               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                   this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                else
                   this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
