@@ -61,7 +61,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 		);
 		load.putExtra(
 			"net.mivorio.dev341420.app413745.PlaylistManager.extra.MAX_AGE_MILLISECS",
-			(long)0
+			0L
 		);
 		return load;
 	}//createLoadIntent
@@ -113,8 +113,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 			}
 			// Load playlist
 			newPlaylist = playlistFile.createPlaylist(this);
-			result = PlaylistStatus.FRESH;
-			setStatus(result);
+			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears of the playlist before onHandleIntent stores it in
 			// currentPlaylist.
 			AudioService.onPlaylistLoaded(newPlaylist);
@@ -227,8 +226,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 		// A null playlist or a null or empty filename is reported as ERROR_SAVING and broadcast,
 		// not thrown.
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
-			final PlaylistStatus result = PlaylistStatus.ERROR_SAVING;
-			setStatus(result);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
@@ -241,13 +239,11 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 		}
 		try {
 			playlistFile.write(this, filename);
-			final PlaylistStatus result = PlaylistStatus.SAVED;
-			setStatus(result);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (final IOException ex) {
 			ex.printStackTrace();
-			final PlaylistStatus result = PlaylistStatus.ERROR_SAVING;
-			setStatus(result);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}//savePlaylist

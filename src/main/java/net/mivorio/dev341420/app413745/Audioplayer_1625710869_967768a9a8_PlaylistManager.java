@@ -394,13 +394,12 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
                   // Copy the metadata from the current playlist to the new playlist;
                   // it applies to both.
-                  Playlist.PlaylistExpander playlistExpander = expander;
-                  playlistExpander.description = currentPlaylist.description;
-                  playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                  playlistExpander.author = currentPlaylist.author;
-                  playlistExpander.copyright = currentPlaylist.copyright;
+                  expander.description = currentPlaylist.description;
+                  expander.imageUrl = currentPlaylist.imageUrl;
+                  expander.author = currentPlaylist.author;
+                  expander.copyright = currentPlaylist.copyright;
 
-                  newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }
          }

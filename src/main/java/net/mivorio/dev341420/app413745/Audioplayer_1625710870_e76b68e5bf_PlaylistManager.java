@@ -333,7 +333,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                   (playlistExpander != null && playlistExpander.isCancelled()))
                   {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  sendErrorBroadcast(filename, (String)null);
+                  sendErrorBroadcast(filename, null);
                   }
                else
                   {
@@ -364,7 +364,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
             else
                {
                setStatus(PlaylistStatus.ERROR_LOADING);
-               sendErrorBroadcast(filename, (String)null);
+               sendErrorBroadcast(filename, null);
                }
 
             }
@@ -399,7 +399,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                if (cancelled)
                   {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  sendErrorBroadcast((String)null, currentPlaylist_.id);
+                  sendErrorBroadcast(null, currentPlaylist_.id);
                   return;
                   }
                else if (currentPlaylist_ != null)
@@ -429,7 +429,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                if (playlistExpander != null && playlistExpander.isCancelled())
                   {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  sendErrorBroadcast((String)null, origId);
+                  sendErrorBroadcast(null, origId);
                   return;
                   }
 
@@ -455,13 +455,13 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                else
                   {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  sendErrorBroadcast((String)null, origId);
+                  sendErrorBroadcast(null, origId);
                   }
                }
             else
                {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               sendErrorBroadcast((String)null, (String)null);
+               sendErrorBroadcast(null, null);
                }
 
             }
@@ -515,6 +515,6 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
 
       // Error saving
       setStatus(PlaylistStatus.ERROR_SAVING);
-      sendErrorBroadcast(filename, (String)null);
+      sendErrorBroadcast(filename, null);
       }
    }

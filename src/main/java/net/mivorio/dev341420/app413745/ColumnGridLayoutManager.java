@@ -101,7 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             return bestSpanCount;
             }
 
-         recyclerView.getWidth();
          return spanCount;
          }
 
