@@ -872,21 +872,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // merged, nothing is deleted and no LOADED broadcast is sent.
                             AudioCacheMap loadedCacheItems = getCacheMap(filename);
                             if (loadedCacheItems != null) {
-                                if (loadedCacheItems != null) {
-                                    loadedCacheItems.mapListener = mapListener;
-                                    loadedCacheItems.statusListener = itemListener;
-                                    if (loadedCacheItems != cacheMap) {
-                                        if (cacheMap != null) {
-                                            // The current map is merged into the loaded one. The
-                                            // loaded map then replaces it.
-                                            loadedCacheItems.mergeFrom(cacheMap);
-                                        }
+                                loadedCacheItems.mapListener = mapListener;
+                                loadedCacheItems.statusListener = itemListener;
+                                if (loadedCacheItems != cacheMap) {
+                                    if (cacheMap != null) {
+                                        // The current map is merged into the loaded one. The
+                                        // loaded map then replaces it.
+                                        loadedCacheItems.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = loadedCacheItems;
-                                    // Registered under the current filename. Its own filename
-                                    // entry is removed below.
-                                    putCacheMap(currentFilename, cacheMap);
                                 }
+                                cacheMap = loadedCacheItems;
+                                // Registered under the current filename. Its own filename
+                                // entry is removed below.
+                                putCacheMap(currentFilename, cacheMap);
                                 // Delete the file
                                 File f = getFileStreamPath(filename);
                                 final String path = f.getAbsolutePath();

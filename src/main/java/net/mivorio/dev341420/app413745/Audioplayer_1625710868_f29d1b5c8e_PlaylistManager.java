@@ -278,17 +278,15 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
 				// playlist was read.
 				if (!this.cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is stored before the broadcast so receivers calling
-							// getCurrentPlaylist see it.
-							setCurrentPlaylist(playlist);
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before the broadcast so receivers calling
+						// getCurrentPlaylist see it.
+						setCurrentPlaylist(playlist);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
 					else {
@@ -370,16 +368,14 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             	if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-            		if (expandedPlaylist != null) {
-            			Intent broadcast = new Intent();
-            			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            			// The current playlist is replaced before broadcasting and saving, so the
-            			// save below writes the expanded playlist.
-            			setCurrentPlaylist(expandedPlaylist);
-             			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            			broadcastManager.sendBroadcast(broadcast);
-            		}
+            		Intent broadcast = new Intent();
+            		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            		// The current playlist is replaced before broadcasting and saving, so the
+            		// save below writes the expanded playlist.
+            		setCurrentPlaylist(expandedPlaylist);
+            		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            		broadcastManager.sendBroadcast(broadcast);
             		if (saveAfterExpanding) {
              			// This runs after the EXPANDED broadcast. The status then moves through
              			// SAVING to SAVED or ERROR_SAVING.

@@ -328,24 +328,22 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 					return;
 				}
 				if (newPlaylist != null) {
-					if (newPlaylist != null) {
-						final Intent loaded = new Intent();
-						loaded.setAction(
-							"net.mivorio.dev341420.app413745.Audioplayer_1625710869_30f8ec60b9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is updated before the loaded intent is handed to
-						// broadcaster.
-						currentPlaylist = newPlaylist;
-						loaded.putExtra(
-							"net.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME",
-							filename
-						);
-						loaded.putExtra(
-							"net.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
-							newPlaylist.id
-						);
-						broadcaster.sendBroadcast(loaded);
-					}
+					final Intent loaded = new Intent();
+					loaded.setAction(
+						"net.mivorio.dev341420.app413745.Audioplayer_1625710869_30f8ec60b9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loaded.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is updated before the loaded intent is handed to
+					// broadcaster.
+					currentPlaylist = newPlaylist;
+					loaded.putExtra(
+						"net.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME",
+						filename
+					);
+					loaded.putExtra(
+						"net.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
+						newPlaylist.id
+					);
+					broadcaster.sendBroadcast(loaded);
 				} else {
 					// The status extra gives the cause: STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent notLoaded = new Intent();
@@ -435,18 +433,16 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 						// AudioService receives the expanded playlist before currentPlaylist is
 						// replaced.
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							final Intent expanded = new Intent();
-							expanded.setAction(
-								"net.mivorio.dev341420.app413745.Audioplayer_1625710869_30f8ec60b9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expanded.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = newPlaylist;
-							expanded.putExtra(
-								"net.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
-								newPlaylist.id
-							);
-							broadcaster.sendBroadcast(expanded);
-						}
+						final Intent expanded = new Intent();
+						expanded.setAction(
+							"net.mivorio.dev341420.app413745.Audioplayer_1625710869_30f8ec60b9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expanded.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = newPlaylist;
+						expanded.putExtra(
+							"net.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
+							newPlaylist.id
+						);
+						broadcaster.sendBroadcast(expanded);
 						// Runs after EXPANDED, so the status moves EXPANDED, SAVING, then SAVED or
 						// ERROR_SAVING.
 						if (saveAfter) {

@@ -326,19 +326,17 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
          // If previous load worked then playlist is not null
          if (playlist != null) {
             // Send a local broadcast that the playlist is now loaded
-            if (playlist != null) {
-               Intent localIntent = new Intent();
+            Intent localIntent = new Intent();
 
-               localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-               currentPlaylist = playlist;
+            currentPlaylist = playlist;
 
-               localIntent.putExtra(EXTRA_FILENAME, cachedPlaylistFilename);
-               localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localIntent.putExtra(EXTRA_FILENAME, cachedPlaylistFilename);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-               broadcastManager.sendBroadcast(localIntent);
-            }
+            broadcastManager.sendBroadcast(localIntent);
          } else {
             Intent localIntent = new Intent();
 
@@ -416,19 +414,17 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
             // Send a local broadcast that the playlist has been expanded
 
-            if (newPlaylist != null) {
-               Intent localIntent = new Intent();
+            Intent localIntent = new Intent();
 
-               localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-               // The class name is required because the local variable shadows the static field.
-               Audioplayer_1625710869_967768a9a8_PlaylistManager.currentPlaylist = newPlaylist;
+            // The class name is required because the local variable shadows the static field.
+            Audioplayer_1625710869_967768a9a8_PlaylistManager.currentPlaylist = newPlaylist;
 
-               localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-               broadcastManager.sendBroadcast(localIntent);
-            }
+            broadcastManager.sendBroadcast(localIntent);
 
             if (saveToFile) {
                // This moves the status from EXPANDED on to SAVING and then SAVED or ERROR_SAVING.

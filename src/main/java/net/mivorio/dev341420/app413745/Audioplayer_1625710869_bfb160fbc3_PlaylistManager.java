@@ -170,17 +170,15 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                         (playlistLoader == null || !playlistLoader.isCancelled()) &&
                         (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (replacementPlaylist != null) {
-                            if (replacementPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is replaced only after a successful, uncancelled
-                                // load.
-                                currentPlaylist = replacementPlaylist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, replacementPlaylist.id);
-                                broadcaster.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is replaced only after a successful, uncancelled
+                            // load.
+                            currentPlaylist = replacementPlaylist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, replacementPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING.
@@ -259,14 +257,12 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                             // AudioService gets the expanded playlist; currentPlaylist is
                             // replaced just after.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                             // The save runs after the EXPANDED broadcast, so status moves on to
                             // SAVING and then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
