@@ -1056,19 +1056,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 uri != null && !uri.isEmpty() &&
                                 path != null && !path.isEmpty()) {
 
-                            Intent intent2 = new Intent("net.mivorio.dev341420.app413745.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("net.mivorio.dev341420.app413745.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copying every extra from the downloader broadcast carries
                                 // AUTOPLAY and AUTOPLAY_INTENT to the updater. The updater's SAVED
                                 // handler reads those same keys.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
                             // These are put after putExtras so they override any copied extras
                             // with the same names.
-                            intent2.putExtra("net.mivorio.dev341420.app413745.extra.AUDIO_CACHE_FILENAME", cacheFile);
-                            intent2.putExtra("net.mivorio.dev341420.app413745.extra.KEY", uri);
-                            intent2.putExtra("net.mivorio.dev341420.app413745.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("net.mivorio.dev341420.app413745.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            updaterIntent.putExtra("net.mivorio.dev341420.app413745.extra.KEY", uri);
+                            updaterIntent.putExtra("net.mivorio.dev341420.app413745.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 
                         }
                     }

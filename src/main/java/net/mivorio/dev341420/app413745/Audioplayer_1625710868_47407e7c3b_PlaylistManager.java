@@ -275,7 +275,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(Audioplayer_1625710868_47407e7c3b_PlaylistManager.this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -339,14 +339,14 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                   {
                   if (playlist != null)
                      {
-                     Intent intent2 = new Intent(BROADCAST_PLAYLIST_LOADED)
+                     Intent broadcast = new Intent(BROADCAST_PLAYLIST_LOADED)
                         .addCategory(Intent.CATEGORY_DEFAULT);
                      // Static, so the loaded playlist is seen by every instance and by
                      // getCurrentPlaylist.
                      currentPlaylist = playlist;
-                     intent2.putExtra(EXTRA_FILENAME, filename);
-                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.sendBroadcast(intent2);
+                     broadcast.putExtra(EXTRA_FILENAME, filename);
+                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     broadcastManager.sendBroadcast(broadcast);
                      }
                   else
                      {
@@ -435,11 +435,11 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.EXPANDED);
                   // AudioService gets the expanded playlist.
                   AudioService.onPlaylistExpanded(playlist);
-                  Intent intent2 = new Intent(BROADCAST_PLAYLIST_EXPANDED)
+                  Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED)
                      .addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = playlist;
-                  intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.sendBroadcast(intent2);
+                  broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(broadcast);
 
                   // Runs after the EXPANDED broadcast, so the status goes on to SAVING and then
                   // SAVED or ERROR_SAVING.
