@@ -99,7 +99,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
       loadIntent.putExtra(EXTRA_FILENAME, filename);
       // 0 fails the "maxAgeMillis > 0" test, so the timestamp is ignored and the file is always
       // read.
-      loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);   // Always force a load
+      loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);   // Always force a load
       return loadIntent;
       }
 
